@@ -106,7 +106,6 @@ public class StubApiServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         String dataFile = args.length > 1 ? args[1] : "stubs/api-data.json";
         StubApiServer stub = new StubApiServer(port, dataFile);
-        System.out.println("API stand-in listening on " + stub.getBaseUrl()
-                + " (start the app with -Dapi.base.url=" + stub.getBaseUrl() + ")");
+        System.out.println("API stand-in listening on " + stub.getBaseUrl());
     }
 }
