@@ -103,12 +103,18 @@ public class DataRequestCenterTest {
     }
 
     @Test
-    public void notForcedCallWithKeptDataSendsNoRequest() throws Exception {
+    public void notForcedCallIsSkippedWhileOneRunsOrDataIsKept() throws Exception {
+        center.requstHotActivities(true);
+        center.requstHotActivities(false);
+        await(() -> !events.isEmpty());
+        idleUntil(() -> false, 20);
+        assertEquals(1, events.size());
+
         List<HotActivityInfo> kept = Collections.singletonList(new HotActivityInfo());
         app.setHotActivities(kept);
         center.requstHotActivities(false);
         idleUntil(() -> false, 20);
-        assertTrue(events.isEmpty());
+        assertEquals(1, events.size());
         assertSame(kept, app.getHotActivities());
     }
 
