@@ -46,7 +46,7 @@ public class AppContext extends Application {
         return getApplicationContext();
     }
 
-    public synchronized OkHttpClient getApiOkhttpClient() {
+    public OkHttpClient getApiOkhttpClient() {
         if (apiOkhttpClient == null) {
             apiOkhttpClient = new OkHttpClient();
         }
