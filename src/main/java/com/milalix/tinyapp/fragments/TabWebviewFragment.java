@@ -77,6 +77,7 @@ public class TabWebviewFragment extends BaseFragment implements DownloadListener
      */
     private boolean hasError = true; // webview出现错误, 为fragment复用时做判别|重新加载用
     private String mLastEffectUrl; //webview最近一次加载成功的url
+    private boolean clearHistoryOnFinish; // reloadPage后, 新页面加载完成时再清除历史
 
     public static TabWebviewFragment newInstance(String title, String url, boolean needTaoJumpOut, boolean supportController){
         TabWebviewFragment fragment = new TabWebviewFragment();
@@ -178,17 +179,20 @@ public class TabWebviewFragment extends BaseFragment implements DownloadListener
 
         // webview is nulled afterwards, so callbacks after this point must not touch it.
         clearCookies(); // 每次页面重建都清除cookie
+        webview.destroy();
         webview = null;
     }
 
     /**
-     * History is cleared before the new load so back navigation cannot return to the previous
-     * site.
+     * History is cleared again once the new page has finished, as clearHistory keeps the current
+     * entry, so back navigation cannot return to the previous site.
      */
     public void reloadPage(String title, String url){
         webview.clearHistory();
         clearCookies();
 
+        clearHistoryOnFinish = true;
+        mLastEffectUrl = url;
         webview.loadUrl(url); // 重新加载
         mToolbar.setTitle(title); // 修改标题
     }
@@ -276,6 +280,10 @@ public class TabWebviewFragment extends BaseFragment implements DownloadListener
             super.onPageFinished(view, url);
             loadingView.setVisibility(View.GONE); // 整体的loading
             hasError = false;
+            if(clearHistoryOnFinish){
+                clearHistoryOnFinish = false;
+                view.clearHistory();
+            }
 
             // A blank "about:" page counts as finished, so it is replaced with the last remembered
             // URL rather than left empty.
@@ -442,7 +450,7 @@ public class TabWebviewFragment extends BaseFragment implements DownloadListener
 
     /**
      * The chooser opens only after both storage permissions are granted; on denial, the pending
-     * upload callback is left set and never invoked.
+     * upload callback receives null, as on a cancelled chooser.
      */
     private void sendFileChooserIntent(){
         RxPermissions
@@ -453,6 +461,7 @@ public class TabWebviewFragment extends BaseFragment implements DownloadListener
                     public void call(Boolean granted) {
                         if (!granted) {
                             AlertMessage.show(getContext(),"权限获取失败,请您前往'设置-权限管理'打开文件系统读写权限");
+                            onActivityResult(FILECHOOSER_RESULTCODE, Activity.RESULT_CANCELED, null);
                         } else {
                             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                             i.addCategory(Intent.CATEGORY_OPENABLE);

@@ -16,8 +16,8 @@ public class ApiManager {
 
     public static final String APP_CHANNEL = "babyGoodHabit";
 
-    private static final String API_BASE_URL = System.getProperty("api.base.url", "http://www.service.example");
-    private static final String API_UPDATE_BASE_URL = "http://update.service.example";
+    private static final String API_BASE_URL = System.getProperty("api.base.url", "https://www.service.example");
+    private static final String API_UPDATE_BASE_URL = "https://update.service.example";
 
     public static final String DEVICE_TYPE = "4";
     public static final String RESOURCE_CATEGORY = "590";

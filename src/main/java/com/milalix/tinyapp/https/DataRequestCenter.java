@@ -289,6 +289,7 @@ public class DataRequestCenter {
                     .subscribe(new Action1<SplashInfo>() {
                         @Override
                         public void call(final SplashInfo splashInfo) {
+                            isRequestingSplashAdvertise = false;
                             AppLog.error("xxxxxx", "splashInfo0-0--->" + splashInfo.getPhoneSrc());
                             if (splashInfo != null && !TextUtils.isEmpty(splashInfo.getPhoneSrc())) {
                                 ImageHelper.loadImage(context, splashInfo.getPhoneSrc(), 0).fetch(new Callback() {
@@ -309,6 +310,7 @@ public class DataRequestCenter {
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            isRequestingSplashAdvertise = false;
                         }
                     });
         } catch (Exception e) {

@@ -215,6 +215,17 @@ public class TabWebviewFragmentTest {
         assertNull(CookieManager.getInstance().getCookie(PAGE));
         assertEquals("http://example.org/new", page().getLastLoadedUrl());
         assertEquals("New", ((CustomToolbar) activity.findViewById(R.id.tool_bar)).getTitle().toString());
+
+        // a real WebView's clearHistory keeps the current entry, so the old page is still behind
+        page().pushEntryToHistory(PAGE);
+        page().pushEntryToHistory("http://example.org/new");
+        page().getWebViewClient().onPageFinished(webView, "http://example.org/new");
+        assertFalse(webView.canGoBack());
+
+        // a failing new page retries the new URL, not the old site
+        page().getWebViewClient().onReceivedError(webView, -2, "no host", "http://example.org/new");
+        assertFalse(fragment().needReloadWhenRender());
+        assertEquals("http://example.org/new", page().getLastLoadedUrl());
     }
 
     @Test
@@ -262,6 +273,8 @@ public class TabWebviewFragmentTest {
         page().getWebChromeClient().onShowFileChooser(webView, upload(), null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("权限获取失败"));
+        assertEquals(1, uploads.size());
+        assertNull(uploads.get(0));
     }
 
     @Test
