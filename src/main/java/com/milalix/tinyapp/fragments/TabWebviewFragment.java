@@ -436,12 +436,11 @@ public class TabWebviewFragment extends BaseFragment implements DownloadListener
             }
             else{
                 // Cancel or no data still delivers null, so the page's pending upload completes.
-                Uri result = null;
                 if(uploadCallbackAboveL != null){
                     onActivityResultAboveL(requestCode, resultCode, data);
                 }
                 else if(uploadMessage != null){
-                    uploadMessage.onReceiveValue(result);
+                    uploadMessage.onReceiveValue(null);
                     uploadMessage = null;
                 }
             }
